@@ -83,12 +83,13 @@ public final class Client {
         HttpResponse res;
         try {
             res = httpClient.execute(get);
+            // Built before the release below, which would cut off an error body not yet read.
+            return Response.createBaseResponse(res);
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
             get.releaseConnection();
         }
-        return Response.createBaseResponse(res);
     }
 
     public Response get(String url, StringMap headers) throws IOBSException {
@@ -185,12 +186,13 @@ public final class Client {
         HttpResponse res;
         try {
             res = httpClient.execute(httpPost);
+            // Built before the release below, which would cut off a body not yet read.
+            return Response.createUploadResponse(res);
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
             httpPost.releaseConnection();
         }
-        return Response.createUploadResponse(res);
     }
     
     
@@ -213,6 +215,7 @@ public final class Client {
         HttpResponse res;
         try {
             res = httpClient.execute(httpPost);
+            return Response.createUploadResponse(res);
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
@@ -221,7 +224,6 @@ public final class Client {
             // reused afterwards.
             closeIns(ins);
         }
-        return Response.createUploadResponse(res);
     }
     
     private void closeIns(InputStream ins){
