@@ -7,6 +7,7 @@ import com.pingan.iobs.sdk.repkg.org.apache.http.client.HttpClient;
 import com.pingan.iobs.sdk.repkg.org.apache.http.client.config.RequestConfig;
 import com.pingan.iobs.sdk.repkg.org.apache.http.client.methods.HttpGet;
 import com.pingan.iobs.sdk.repkg.org.apache.http.client.methods.HttpPost;
+import com.pingan.iobs.sdk.repkg.org.apache.http.entity.ContentType;
 import com.pingan.iobs.sdk.repkg.org.apache.http.entity.mime.HttpMultipartMode;
 import com.pingan.iobs.sdk.repkg.org.apache.http.entity.mime.MultipartEntityBuilder;
 import com.pingan.iobs.sdk.repkg.org.apache.http.entity.mime.content.AbstractContentBody;
@@ -155,7 +156,8 @@ public final class Client {
         if(params != null) {
         	params.forEach(new StringMap.Consumer() {
         		public void accept(String key, Object value) {
-        			entityBuilder.addTextBody(key, value + "");
+        			// Without its own content type a text part is sent as ISO-8859-1.
+        			entityBuilder.addTextBody(key, value + "", ContentType.TEXT_PLAIN.withCharset("UTF-8"));
         		}
         	});
         }
