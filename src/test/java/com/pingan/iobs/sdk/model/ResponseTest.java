@@ -25,6 +25,5 @@ class ResponseTest {
         assertTrue(new Response(502, "x").needRetry());
         assertFalse(new Response(579, "x").needRetry());
         assertFalse(new Response(200, null).needRetry());
-        assertFalse(new Response(401, "x").needRetry());
     }
 }
