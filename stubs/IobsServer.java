@@ -102,7 +102,7 @@ public final class IobsServer implements HttpHandler {
     }
 
     private void download(HttpExchange ex, String bucket, String key) throws IOException {
-        boolean hasToken = signedUrl(ex).contains("&token=");
+        boolean hasToken = requestUrl(ex).contains("&token=");
         if ((hasToken || privateBuckets.contains(bucket)) && !signedUrlValid(ex)) {
             reply(ex, 401, "bad or expired token");
             return;
@@ -130,9 +130,10 @@ public final class IobsServer implements HttpHandler {
     }
 
     /**
-     * The URL as the client signed it: everything before &token=, with the host it was sent to.
+     * The whole URL as the client sent it, with the host it was sent to; a signature covers
+     * what stands before &token=.
      */
-    private static String signedUrl(HttpExchange ex) {
+    private static String requestUrl(HttpExchange ex) {
         return "http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI();
     }
 
@@ -140,7 +141,7 @@ public final class IobsServer implements HttpHandler {
      * Whether the URL ends in e=DEADLINE&token=AK:SIGN, signed with this server's keys and not past.
      */
     private boolean signedUrlValid(HttpExchange ex) {
-        String url = signedUrl(ex);
+        String url = requestUrl(ex);
         int token = url.lastIndexOf("&token=");
         if (token < 0) {
             return false;
