@@ -118,7 +118,7 @@ public class Response {
         		error = EntityUtils.toString(res.getEntity(), "UTF-8");
         	}
         } catch (Exception e1) {
-            if (code < 300) {
+            if (code >= 400) {
                 error = e1.getMessage();
             }
         }

@@ -84,14 +84,14 @@ public class IobsService {
 	public Response uploadStream(String bucket, String objectName, InputStream ins, String fileName, String upToken, long contentLength) {
 		try{
 			// The stream and length are not checked here. A null stream or wrong length reaches
-			// the HTTP layer.
+			// the HTTP layer, and what it throws comes back as 400.
 			String m = checkBaseArgs(bucket, objectName, upToken);
 			if (!StringUtils.isNullOrEmpty(m)) {
 				return new Response(400, m);
 			}
 
 			return uploadManager.putStream(bucket, objectName, ins, fileName, upToken, contentLength);
-		}catch(IOBSException e){
+		}catch(Exception e){
 			e.printStackTrace();
 			return new Response(400,e.getMessage());
 		}
@@ -117,7 +117,7 @@ public class IobsService {
 				return new Response(400, m); // invalid args
 			}
 			return uploadManager.putStream(bucket,key,ins,objectName,upToken,contentLength,persistentOps,persistentNotifyUrl);
-		}catch(IOBSException e){
+		}catch(Exception e){
 			e.printStackTrace();
 			return new Response(400,e.getMessage());
 		}

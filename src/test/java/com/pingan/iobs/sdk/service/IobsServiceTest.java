@@ -94,6 +94,7 @@ class IobsServiceTest {
         assertTrue(iobs.uploadStream("public", "job3-b", stream("streamed b"), null, Auth.newUpToken("public", "job3-b"), 10).isOK());
         assertEquals("streamed", read(iobs.downloadPublicRs("public", "job3-a")));
         assertEquals("streamed b", read(iobs.downloadPublicRs("public", "job3-b")));
+        assertEquals(400, iobs.uploadStream("public", "job3-c", null, "a.bin", 8).code());
     }
 
     @Test
@@ -102,6 +103,7 @@ class IobsServiceTest {
         assertTrue(r.message().contains("\"size\":3,\"persistentOps\":\"ops-a\",\"persistentNotifyUrl\":\"http://localhost/a\""), r.message());
         r = iobs.uploadStream("public", "job4", stream("abcd"), "a.bin", Auth.newUpToken("public", "job4"), 4, "ops-b", null);
         assertTrue(r.message().contains("\"size\":4,\"persistentOps\":\"ops-b\""), r.message());
+        assertEquals(400, iobs.uploadStream("public", "job4", null, "a.bin", 4, "ops-c", null).code());
     }
 
     @Test
