@@ -81,11 +81,9 @@ public final class Client {
                 }
             });
         }
-        HttpResponse res;
         try {
-            res = httpClient.execute(get);
             // Built before the release below, which would cut off an error body not yet read.
-            return Response.createBaseResponse(res);
+            return Response.createBaseResponse(httpClient.execute(get));
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
@@ -148,11 +146,9 @@ public final class Client {
 
     private MultipartEntityBuilder getMultipartEntityBuilder(StringMap params) {
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
-        // Parts are encoded in browser-compatible mode with UTF-8. The second setCharset call
-        // replaces the first with the same charset.
+        // Parts are encoded in browser-compatible mode with UTF-8.
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         entityBuilder.setCharset(Charset.forName("UTF-8"));
-        entityBuilder.setCharset(Charset.forName("utf-8"));
         if(params != null) {
         	params.forEach(new StringMap.Consumer() {
         		public void accept(String key, Object value) {
@@ -167,7 +163,6 @@ public final class Client {
     private void setBaseEntityBuilderParams(StringMap params, MultipartEntityBuilder entityBuilder) {
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         entityBuilder.setCharset(Charset.forName("UTF-8"));
-        entityBuilder.setCharset(Charset.forName("utf-8"));
         if (params != null) {
             params.forEach(new StringMap.Consumer() {
                 public void accept(String key, Object value) {
@@ -185,11 +180,9 @@ public final class Client {
         }
         // The file or stream part is always named "file".
         addParams(httpPost, params, file);
-        HttpResponse res;
         try {
-            res = httpClient.execute(httpPost);
             // Built before the release below, which would cut off a body not yet read.
-            return Response.createUploadResponse(res);
+            return Response.createUploadResponse(httpClient.execute(httpPost));
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
@@ -214,10 +207,8 @@ public final class Client {
             addHeaders(httpPost, headers);
         }
         addParams(httpPost, params, ins, fileName, length);
-        HttpResponse res;
         try {
-            res = httpClient.execute(httpPost);
-            return Response.createUploadResponse(res);
+            return Response.createUploadResponse(httpClient.execute(httpPost));
         } catch (IOException e) {
             throw new IOBSException(e);
         } finally {
@@ -251,13 +242,12 @@ public final class Client {
 	private AbstractContentBody buildInputStreamBody(InputStream ins, String fileName, final long length) {
 		// InputStreamBody otherwise reports an unknown length (-1). Overriding it sends the
 		// caller's length as a fixed size, so it must match the bytes the stream yields.
-		AbstractContentBody inputBody = new InputStreamBody(ins,fileName){
+		return new InputStreamBody(ins,fileName){
  			@Override
  			public long getContentLength() {
  				return length;
  			}
  		};
-		return inputBody;
 	}
    
 }
