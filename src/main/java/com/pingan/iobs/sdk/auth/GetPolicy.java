@@ -23,9 +23,9 @@ public class GetPolicy {
         int deadline = (int) (System.currentTimeMillis() / 1000) + expires;
 
         if (baseUrl.contains("?")) {
-            baseUrl = baseUrl + "&" + "e=";
+            baseUrl = baseUrl + "&e=";
         } else {
-            baseUrl = baseUrl + "?" + "e=";
+            baseUrl = baseUrl + "?e=";
         }
         baseUrl = baseUrl + deadline;
 

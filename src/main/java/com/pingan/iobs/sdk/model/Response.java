@@ -90,11 +90,10 @@ public class Response {
     }
 
     public static Response createUploadResponse(HttpResponse res) {
-        int code;
         String message = null;
         String error = null;
 
-        code = res.getStatusLine().getStatusCode();
+        int code = res.getStatusLine().getStatusCode();
 
         if (code != 200) {
             error = getErrorMessage(res, code);
@@ -117,9 +116,9 @@ public class Response {
         	if(code >= 400) {
         		error = EntityUtils.toString(res.getEntity(), "UTF-8");
         	}
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (code >= 400) {
-                error = e1.getMessage();
+                error = e.getMessage();
             }
         }
         return error;
