@@ -109,26 +109,26 @@ public class IobsService {
 	}
 	
 	public Response uploadStream(String bucket, String key, InputStream ins,
-			String objectName, String upToken, long contentLength,
+			String fileName, String upToken, long contentLength,
 			String persistentOps, String persistentNotifyUrl) {
 		try{
 			String m = checkBaseArgs(bucket, key, upToken);
 			if (!StringUtils.isNullOrEmpty(m)) {
 				return new Response(400, m); // invalid args
 			}
-			return uploadManager.putStream(bucket,key,ins,objectName,upToken,contentLength,persistentOps,persistentNotifyUrl);
+			return uploadManager.putStream(bucket,key,ins,fileName,upToken,contentLength,persistentOps,persistentNotifyUrl);
 		}catch(Exception e){
 			e.printStackTrace();
 			return new Response(400,e.getMessage());
 		}
 	}
 	
-	public Response uploadStream(String bucket, String key, InputStream ins, String objectName,
+	public Response uploadStream(String bucket, String key, InputStream ins, String fileName,
 			long contentLength, String persistentOps,
 			String persistentNotifyUrl) {
 		try {
 			String upToken = Auth.newUpToken(bucket,key);
-			return uploadStream(bucket, key, ins, objectName, upToken, contentLength, persistentOps, persistentNotifyUrl);
+			return uploadStream(bucket, key, ins, fileName, upToken, contentLength, persistentOps, persistentNotifyUrl);
 		} catch (AuthException ae) {
 			ae.printStackTrace();
 			return new Response(401, ae.getMessage());
@@ -139,7 +139,7 @@ public class IobsService {
 	public Response downloadPublicRs(String bucketName, String objectName) {
 		try {
 			// Only bucket and key are required; no token is checked.
-			String m = checkPublicBucketDownloadArgs(bucketName, objectName);
+			String m = checkBucketAndKeyArgs(bucketName, objectName);
 			if (!StringUtils.isNullOrEmpty(m)) {
 				return new Response(400, m);
 			}
@@ -152,7 +152,7 @@ public class IobsService {
 	
 	public Response downloadPrivateRs(String bucketName, String objectName) {
 		try {
-			String m = checkPublicBucketDownloadArgs(bucketName, objectName);
+			String m = checkBucketAndKeyArgs(bucketName, objectName);
 			if (!StringUtils.isNullOrEmpty(m)) {
 				return new Response(400, m);
 			}
@@ -204,7 +204,7 @@ public class IobsService {
 	// delete data to obs
 	public Response delete(String bucketName, String objectName) {
 		try {
-			String m = checkPublicBucketDownloadArgs(bucketName, objectName);
+			String m = checkBucketAndKeyArgs(bucketName, objectName);
 			if (!StringUtils.isNullOrEmpty(m)) {
 				return new Response(400, m);
 			}
@@ -236,7 +236,7 @@ public class IobsService {
 		}
 	}
 	
-	private String checkPublicBucketDownloadArgs(String bucketName,
+	private String checkBucketAndKeyArgs(String bucketName,
 			String objectName) {
 		String m = null;
 		if (StringUtils.isNullOrEmpty(bucketName)) {
@@ -249,7 +249,7 @@ public class IobsService {
 	
 	private String checkBaseArgs(String bucketName, String objectName,
 			String upToken) {
-		String m = checkPublicBucketDownloadArgs(bucketName, objectName);
+		String m = checkBucketAndKeyArgs(bucketName, objectName);
 		if (StringUtils.isNullOrEmpty(m)) {
 			// Same test as isNullOrEmpty, written out, so a blank token still passes.
 			if (upToken == null || upToken.equals("")) {
