@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Each job of the SDK through IobsService, against the stand-in server in stubs/.
+ * Each public call of IobsService, against the stand-in server in stubs/.
  */
 class IobsServiceTest {
 
@@ -73,37 +73,37 @@ class IobsServiceTest {
 
     @Test
     void uploadsFileWithSdkTokenOrCallersToken() throws Exception {
-        assertTrue(iobs.upload("public", "job1-a", file("made token")).isOK());
-        assertTrue(iobs.upload("public", "job1-b", file("own token"), Auth.newUpToken("public", "job1-b")).isOK());
-        assertEquals("made token", read(iobs.downloadPublicRs("public", "job1-a")));
-        assertEquals("own token", read(iobs.downloadPublicRs("public", "job1-b")));
+        assertTrue(iobs.upload("public", "sdk-token", file("made token")).isOK());
+        assertTrue(iobs.upload("public", "own-token", file("own token"), Auth.newUpToken("public", "own-token")).isOK());
+        assertEquals("made token", read(iobs.downloadPublicRs("public", "sdk-token")));
+        assertEquals("own token", read(iobs.downloadPublicRs("public", "own-token")));
     }
 
     @Test
     void uploadsFileWithPersistentOps() throws Exception {
-        Response r = iobs.upload("public", "job2", file("ops"), "imageView/1", "http://localhost/notify");
+        Response r = iobs.upload("public", "file-ops", file("ops"), "imageView/1", "http://localhost/notify");
         assertTrue(r.isOK(), r.error());
         assertTrue(r.message().contains("\"persistentOps\":\"imageView/1\",\"persistentNotifyUrl\":\"http://localhost/notify\""), r.message());
-        r = iobs.upload("public", "job2", file("ops"), Auth.newUpToken("public", "job2"), "avthumb", null);
+        r = iobs.upload("public", "file-ops", file("ops"), Auth.newUpToken("public", "file-ops"), "avthumb", null);
         assertTrue(r.message().contains("\"persistentOps\":\"avthumb\",\"persistentNotifyUrl\":null"), r.message());
     }
 
     @Test
     void uploadsStream() throws Exception {
-        assertTrue(iobs.uploadStream("public", "job3-a", stream("streamed"), "a.bin", 8).isOK());
-        assertTrue(iobs.uploadStream("public", "job3-b", stream("streamed b"), null, Auth.newUpToken("public", "job3-b"), 10).isOK());
-        assertEquals("streamed", read(iobs.downloadPublicRs("public", "job3-a")));
-        assertEquals("streamed b", read(iobs.downloadPublicRs("public", "job3-b")));
-        assertEquals(400, iobs.uploadStream("public", "job3-c", null, "a.bin", 8).code());
+        assertTrue(iobs.uploadStream("public", "stream-a", stream("streamed"), "a.bin", 8).isOK());
+        assertTrue(iobs.uploadStream("public", "stream-b", stream("streamed b"), null, Auth.newUpToken("public", "stream-b"), 10).isOK());
+        assertEquals("streamed", read(iobs.downloadPublicRs("public", "stream-a")));
+        assertEquals("streamed b", read(iobs.downloadPublicRs("public", "stream-b")));
+        assertEquals(400, iobs.uploadStream("public", "stream-null", null, "a.bin", 8).code());
     }
 
     @Test
     void uploadsStreamWithPersistentOps() throws Exception {
-        Response r = iobs.uploadStream("public", "job4", stream("abc"), "a.bin", 3, "ops-a", "http://localhost/a");
+        Response r = iobs.uploadStream("public", "stream-ops", stream("abc"), "a.bin", 3, "ops-a", "http://localhost/a");
         assertTrue(r.message().contains("\"size\":3,\"persistentOps\":\"ops-a\",\"persistentNotifyUrl\":\"http://localhost/a\""), r.message());
-        r = iobs.uploadStream("public", "job4", stream("abcd"), "a.bin", Auth.newUpToken("public", "job4"), 4, "ops-b", null);
+        r = iobs.uploadStream("public", "stream-ops", stream("abcd"), "a.bin", Auth.newUpToken("public", "stream-ops"), 4, "ops-b", null);
         assertTrue(r.message().contains("\"size\":4,\"persistentOps\":\"ops-b\""), r.message());
-        assertEquals(400, iobs.uploadStream("public", "job4", null, "a.bin", 4, "ops-c", null).code());
+        assertEquals(400, iobs.uploadStream("public", "stream-ops", null, "a.bin", 4, "ops-c", null).code());
     }
 
     @Test
@@ -115,9 +115,9 @@ class IobsServiceTest {
 
     @Test
     void downloadsFromPrivateBucketOnlySigned() throws Exception {
-        assertTrue(iobs.upload("private", "job6", file("private bytes")).isOK());
-        assertEquals(401, iobs.downloadPublicRs("private", "job6").code());
-        assertEquals("private bytes", read(iobs.downloadPrivateRs("private", "job6")));
+        assertTrue(iobs.upload("private", "private-file", file("private bytes")).isOK());
+        assertEquals(401, iobs.downloadPublicRs("private", "private-file").code());
+        assertEquals("private bytes", read(iobs.downloadPrivateRs("private", "private-file")));
     }
 
     @Test
@@ -135,29 +135,29 @@ class IobsServiceTest {
 
     @Test
     void downloadsThroughLink() throws Exception {
-        assertTrue(iobs.upload("private", "job8", file("linked")).isOK());
-        Response r = iobs.download(iobs.downloadAuthedUrl("private", "job8", "saved.txt"));
+        assertTrue(iobs.upload("private", "linked", file("linked")).isOK());
+        Response r = iobs.download(iobs.downloadAuthedUrl("private", "linked", "saved.txt"));
         assertEquals("attachment; filename=\"saved.txt\"", r.httpResponse().getFirstHeader("Content-Disposition").getValue());
         assertEquals("linked", read(r));
     }
 
     @Test
     void deletesObject() throws Exception {
-        assertTrue(iobs.upload("private", "job9", file("doomed")).isOK());
-        assertTrue(iobs.delete("private", "job9").isOK());
-        Response gone = iobs.downloadPrivateRs("private", "job9");
+        assertTrue(iobs.upload("private", "deleted", file("doomed")).isOK());
+        assertTrue(iobs.delete("private", "deleted").isOK());
+        Response gone = iobs.downloadPrivateRs("private", "deleted");
         assertEquals(404, gone.code());
-        assertEquals("no such object: private:job9", gone.error());
+        assertEquals("no such object: private:deleted", gone.error());
     }
 
     @Test
     void deletesThroughLink() throws Exception {
-        assertTrue(iobs.upload("public", "job10", file("doomed")).isOK());
-        String url = iobs.deleteAuthedUrl("public", "job10");
+        assertTrue(iobs.upload("public", "deleted-by-link", file("doomed")).isOK());
+        String url = iobs.deleteAuthedUrl("public", "deleted-by-link");
         assertTrue(iobs.delete(url).isOK());
         Response again = iobs.delete(url);
         assertEquals(404, again.code());
-        assertEquals("no such object: public:job10", again.error());
+        assertEquals("no such object: public:deleted-by-link", again.error());
     }
 
     @Test
